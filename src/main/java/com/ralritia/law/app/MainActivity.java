@@ -172,8 +172,10 @@ public class MainActivity extends CordovaActivity {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (in != null) {
 				try {
@@ -217,6 +219,10 @@ public class MainActivity extends CordovaActivity {
 				// 跳过解压路径超出www目录的条目
 				if (!output.getCanonicalPath().startsWith(rootPath))
 					continue;
+				if (ze.isDirectory()) {
+					output.mkdirs();
+					continue;
+				}
 				if (!output.exists()) {
 					output.getParentFile().mkdirs();
 					output.createNewFile();

@@ -86,11 +86,24 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void failedCopyWritesNoTagSoTheNextStartCopiesAgain() throws Exception {
+		File www = new File(WEB_ROOT, "www");
+		WEB_ROOT.mkdirs();
+		www.createNewFile();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertFalse(new File(WEB_ROOT, "copy").exists());
+
+		www.delete();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(new File(WEB_ROOT, "www/app.css").exists());
+	}
+
+	@Test
 	public void updateZipsAreAppliedInPatchOrderAndDeleted() throws Exception {
 		File zipDir = new File(BASE, "zip");
 		zipDir.mkdirs();
 		zip(new File(zipDir, "law_1.0.6.zip"), "js/app.js", "six", "../out.js", "out");
-		zip(new File(zipDir, "law_1.0.5.zip"), "js/app.js", "five", "data.txt", "plain");
+		zip(new File(zipDir, "law_1.0.5.zip"), "js/", "", "js/app.js", "five", "data.txt", "plain");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertArrayEquals(xor("six".getBytes(), KEY), read("www/js/app.js"));
 		assertArrayEquals("plain".getBytes(), read("www/data.txt"));
