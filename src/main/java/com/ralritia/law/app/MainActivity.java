@@ -41,19 +41,19 @@ public class MainActivity extends CordovaActivity {
 		super.init();
 		MainActivity.secBytes = "!@#$%^&*ABCD12345".getBytes();
 
-		String clientVerson = getVersionName();
+		String clientVersion = getVersionName();
 
 		basePath = "/data/data/" + cordovaInterface.getActivity().getPackageName();
-		webRoot = basePath + "/lawApp/" + clientVerson + "/";
+		webRoot = basePath + "/lawApp/" + clientVersion + "/";
 		wwwPath = webRoot + "www/";
 		myLaunchUrl = "file://" + wwwPath + "index.html";
 
-		File tt = new File(wwwPath);
-		if (!tt.exists())
-			tt.mkdirs();
+		File wwwDir = new File(wwwPath);
+		if (!wwwDir.exists())
+			wwwDir.mkdirs();
 
-		File copyedTag = new File(webRoot + "copy");
-		if (!copyedTag.exists())
+		File copiedTag = new File(webRoot + "copy");
+		if (!copiedTag.exists())
 			copyAssetDirToFiles(cordovaInterface.getActivity());
 
 		// 按版本号从小到大依次解压zip目录中的更新包到当前版本的www目录下,解压成功后删除该zip
@@ -99,7 +99,7 @@ public class MainActivity extends CordovaActivity {
 
 		File appPath = new File(basePath + "/lawApp/");
 		for (File f : appPath.listFiles()) {
-			if (!f.getName().equals(clientVerson))
+			if (!f.getName().equals(clientVersion))
 				delete(f);
 		}
 	}
