@@ -32,10 +32,10 @@ public class NetworkPlugin extends CordovaPlugin {
 						JSONObject json = args.getJSONObject(0);
 						//url
 						String serverURL = json.getString("url");
-						boolean secrect = json.getBoolean("secrect");
+						boolean secret = json.getBoolean("secrect");
 						String sKey = "YOUR_DEFAULT_KEY"; 
 						
-						if(secrect) {
+						if(secret) {
 							sKey = json.getString("sKey");
 						}
 
@@ -57,16 +57,16 @@ public class NetworkPlugin extends CordovaPlugin {
 						String param = json.getString("params");
 						byte[] content = param.getBytes("utf-8");
 						
-						if(secrect) {
+						if(secret) {
 							content = encode(content, sKey.getBytes("utf-8"));
 						}
 						param = bytesToHexString(content);
 						http.setDoInput(true);
 						
 						http.setDoOutput(true);
-						BufferedWriter bios = new BufferedWriter(new OutputStreamWriter(http.getOutputStream(), "utf-8"));
-						bios.write("param="+param);
-						bios.flush();
+						BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(http.getOutputStream(), "utf-8"));
+						writer.write("param="+param);
+						writer.flush();
 
 						int statusCode = http.getResponseCode();
 						if (statusCode != HttpURLConnection.HTTP_OK) {
