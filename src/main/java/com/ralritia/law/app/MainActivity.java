@@ -63,8 +63,7 @@ public class MainActivity extends CordovaActivity {
 			String fileSubName = "";
 			List<Integer> minVersionInt = new ArrayList<Integer>();
 			for (File f : zipDir.listFiles()) {
-				String name = f.getName().split("_")[1].replace(".zip", "").split("\\.")[2];
-				int minVersion = Integer.parseInt(name);
+				int minVersion = Integer.parseInt(f.getName().split("_")[1].replace(".zip", "").split("\\.")[2]);
 				fileSubName = f.getName().split("\\.")[0] + "." + f.getName().split("\\.")[1];
 				minVersionInt.add(minVersion);
 			}

@@ -20,10 +20,8 @@ public class ApkInstallPlugin extends CordovaPlugin {
 
 				@Override
 				public void run() {
-					String str;
 					try {
-						str = params.getString(0);
-						install(str);
+						install(params.getString(0));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -36,11 +34,11 @@ public class ApkInstallPlugin extends CordovaPlugin {
 		return result;
 	}
 
-	private void install(String str) {
+	private void install(String fileName) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType( 
-				Uri.fromFile(new File(cordova.getActivity().getApplicationContext().getExternalFilesDir(null), str)),
+				Uri.fromFile(new File(cordova.getActivity().getApplicationContext().getExternalFilesDir(null), fileName)),
 				"application/vnd.android.package-archive");
 		cordova.getActivity().startActivity(intent);
 	}

@@ -85,8 +85,7 @@ public class NetworkPlugin extends CordovaPlugin {
 								len = bin.read(tmp);
 							}
 							byte[] response = encode(bArray.toByteArray(), sKey.getBytes("utf-8"));
-							String rsp = new String(response, "utf-8");
-							resp.setResp(rsp);
+							resp.setResp(new String(response, "utf-8"));
 						}
 					} catch (IOException e) {
 
